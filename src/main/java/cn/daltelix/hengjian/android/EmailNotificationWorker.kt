@@ -1,0 +1,65 @@
+package cn.daltelix.hengjian.android
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+
+class EmailNotificationWorker(
+    appContext: Context,
+    workerParameters: WorkerParameters,
+) : CoroutineWorker(appContext, workerParameters) {
+    override suspend fun doWork(): Result {
+        val appContext = applicationContext
+        val sessionStore = EncryptedSessionStore(appContext)
+        // Without a stored session there is nothing to poll, and success avoids retries.
+        if (sessionStore.load() == null) return Result.success()
+        val api = HengjianApiClient(
+            sessionStore = sessionStore,
+            userAgent = appContext.installedAppVersion().userAgent,
+        )
+        return try {
+            val authState = api.authStatus()
+            api.acceptAuthState(authState)
+            if (!authState.authenticated && authState.enabled) return Result.success()
+            // 1440 equals 24 × 60, the same span as EMAIL_NOTIFICATION_FRESHNESS_MINUTES.
+            val mobileNotifications = api.mobileNotifications(1440)
+            val emails = mobileNotifications.emails
+            val prefs = appContext.getSharedPreferences("hengjian_email_notifications", Context.MODE_PRIVATE)
+            val initialized = prefs.getBoolean("initialized", false)
+            val seenIds = prefs.getStringSet("seen_ids", emptySet()).orEmpty()
+            val delta = emailNotificationDelta(emails, seenIds, initialized)
+            // The first run only records current IDs, so mail already present is never announced.
+            // Without permission, seen IDs stay unchanged, so mail that is still fresh can notify
+            // later.
+            if (!initialized || !canPostNotifications(appContext)) {
+                if (!initialized) {
+                    prefs.edit()
+                        .putBoolean("initialized", true)
+                        .putStringSet("seen_ids", delta.seenIds)
+                        .apply()
+                }
+                return Result.success()
+            }
+            val visibleEmails = delta.newEmails.take(5).map { email ->
+                try {
+                    api.emailMessage(email.id)
+                } catch (_: Throwable) {
+                    // Falls back to the list entry, so one failed fetch does not drop its
+                    // notification.
+                    email
+                }
+            }
+            showEmailNotifications(appContext, visibleEmails, delta.newEmails.size)
+            prefs.edit().putStringSet("seen_ids", delta.seenIds).apply()
+            Result.success()
+        } catch (error: Exception) {
+            // Only network failures retry, for at most three attempts; other errors end as
+            // success.
+            if (runAttemptCount < 3 && error.isRetryableNetworkFailure()) {
+                Result.retry()
+            } else {
+                Result.success()
+            }
+        }
+    }
+}

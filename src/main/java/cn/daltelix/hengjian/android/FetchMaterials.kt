@@ -1,0 +1,6 @@
+package cn.daltelix.hengjian.android
+
+/**
+ * Returns every material; no status filter or limit is passed.
+ */
+private suspend fun HengjianViewModel.fetchMaterials(): List<MaterialItem> = api.materials()

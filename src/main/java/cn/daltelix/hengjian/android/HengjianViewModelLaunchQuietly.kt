@@ -1,0 +1,14 @@
+package cn.daltelix.hengjian.android
+
+import kotlinx.coroutines.flow.update
+
+/**
+ * Failures become the state's error message via safeMessage instead of propagating.
+ */
+internal suspend fun HengjianViewModel.launchQuietlyBody(block: suspend () -> Unit) {
+    try {
+        block()
+    } catch (exception: Exception) {
+        _state.update { it.copy(error = safeMessage(exception)) }
+    }
+}

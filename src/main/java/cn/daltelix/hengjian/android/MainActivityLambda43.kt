@@ -1,0 +1,20 @@
+package cn.daltelix.hengjian.android
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Sample state with setup required for "owner"; the unnamed arguments after sourceLabel depend on
+ * HengjianMessage's parameter order.
+ */
+internal val mainActivityLambda43: @Composable () -> Unit = {
+    HengjianApp(
+        state = HengjianUiState(
+            auth = AuthState(setupRequired = true, username = "owner"),
+            chatMessages = listOf(
+                HengjianMessage(id = "1", role = "user", body = "帮我查一下 AI 新闻", sourceLabel = null, "刚刚", null),
+                HengjianMessage(id = "2", role = "assistant", body = "我会通过 P57 的搜索和模型网关处理。", sourceLabel = "P57", "刚刚", null)
+            )
+        ),
+        viewModel = HengjianViewModel(devMode = false)
+    )
+}

@@ -1,0 +1,13 @@
+package cn.daltelix.hengjian.android
+
+/**
+ * Click handler that passes only the candidate's id to onReject.
+ */
+internal class RejectClickAction constructor(
+    private val onReject: (String) -> Unit,
+    private val improvement: ImprovementCandidate,
+) : Function0<Unit> {
+    override fun invoke() {
+        onReject(improvement.id)
+    }
+}

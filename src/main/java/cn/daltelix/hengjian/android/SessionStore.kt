@@ -1,0 +1,8 @@
+package cn.daltelix.hengjian.android
+
+/** Persistence for the stored session credentials. */
+internal interface SessionStore {
+    fun load(): StoredSession?
+    fun save(session: StoredSession): Boolean
+    fun clear(): Boolean
+}
