@@ -4,7 +4,7 @@ import android.content.Context
 
 import java.io.File
 
-private suspend fun HengjianViewModel.downloadArtifactFile(
+internal suspend fun HengjianViewModel.downloadArtifactFile(
     context: Context,
     artifact: HengjianArtifact
 ): File {

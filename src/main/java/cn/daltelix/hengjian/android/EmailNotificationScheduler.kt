@@ -60,6 +60,6 @@ object EmailNotificationScheduler {
         val channel = NotificationChannel("hengjian_email", "邮件提醒", NotificationManager.IMPORTANCE_DEFAULT).apply {
             description = "恒见自动收取到新邮件时提醒"
         }
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 }

@@ -14,8 +14,9 @@ class EmailNotificationWorker(
         // Without a stored session there is nothing to poll, and success avoids retries.
         if (sessionStore.load() == null) return Result.success()
         val api = HengjianApiClient(
+            baseUrl = configuredBaseUrl(),
             sessionStore = sessionStore,
-            userAgent = appContext.installedAppVersion().userAgent,
+            userAgent = installedAppVersion(appContext).userAgent,
         )
         return try {
             val authState = api.authStatus()

@@ -1,6 +1,5 @@
 package cn.daltelix.hengjian.android
 
-private suspend fun HengjianViewModel.fetchCapabilities(): CapabilityState {
-    // Private top-level, so only code in this file can call it.
+internal suspend fun HengjianViewModel.fetchCapabilities(): CapabilityState {
     return api.capabilities()
 }

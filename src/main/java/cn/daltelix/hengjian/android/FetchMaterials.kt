@@ -3,4 +3,4 @@ package cn.daltelix.hengjian.android
 /**
  * Returns every material; no status filter or limit is passed.
  */
-private suspend fun HengjianViewModel.fetchMaterials(): List<MaterialItem> = api.materials()
+internal suspend fun HengjianViewModel.fetchMaterials(): List<MaterialItem> = api.materials()

@@ -1,6 +1,6 @@
 package cn.daltelix.hengjian.android
 
-private suspend fun HengjianViewModel.fetchOlderMessages(
+internal suspend fun HengjianViewModel.fetchOlderMessages(
     conversationId: String,
     beforeRowId: Long
 ): List<HengjianMessage> {

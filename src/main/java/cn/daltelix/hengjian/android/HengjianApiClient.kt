@@ -120,7 +120,7 @@ class HengjianApiClient(
                     if (run.status == "failed") delay(1_000)
                     return ChatRecoveryResult(
                         status = run.status,
-                        items = messages(conversationId = conversationId)
+                        messages = messages(conversationId = conversationId)
                     )
                 }
                 else -> onStatus("连接已中断，正在恢复服务端任务…")
@@ -503,7 +503,7 @@ class HengjianApiClient(
                                         // the event's content is blank, its message text is used
                                         // instead.
                                         result = ChatResult(
-                                            content = event.content.ifBlank { event.message },
+                                            answer = event.content.ifBlank { event.message },
                                             model = event.model,
                                             messageId = event.messageId,
                                             userMessageId = event.userMessageId,

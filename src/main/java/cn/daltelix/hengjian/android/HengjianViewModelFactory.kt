@@ -17,6 +17,7 @@ internal class HengjianViewModelFactory(
         val appContext = context.applicationContext!!
         val versionInfo = installedAppVersion(appContext)
         val api = HengjianApiClient(
+            baseUrl = configuredBaseUrl(),
             sessionStore = EncryptedSessionStore(appContext),
             userAgent = versionInfo.userAgent,
         )

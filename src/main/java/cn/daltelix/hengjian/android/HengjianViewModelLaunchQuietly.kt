@@ -9,6 +9,6 @@ internal suspend fun HengjianViewModel.launchQuietlyBody(block: suspend () -> Un
     try {
         block()
     } catch (exception: Exception) {
-        _state.update { it.copy(error = safeMessage(exception)) }
+        _state.update { it.copy(error = exception.safeMessage()) }
     }
 }

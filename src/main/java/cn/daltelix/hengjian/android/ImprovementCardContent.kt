@@ -19,7 +19,7 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.materializeModifier
+import androidx.compose.ui.materialize
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -140,7 +140,7 @@ internal class ImprovementCardContent constructor(
                 0,
                 0,
                 null,
-                MaterialTheme.typography.labelSmall,
+                composer.typography.labelSmall,
                 composer,
                 0x180,
                 0x0,
@@ -163,7 +163,7 @@ internal class ImprovementCardContent constructor(
                 0,
                 0,
                 null,
-                MaterialTheme.typography.bodySmall,
+                composer.typography.bodySmall,
                 composer,
                 0,
                 0,
@@ -191,7 +191,7 @@ internal class ImprovementCardContent constructor(
                     0,
                     0,
                     null,
-                    MaterialTheme.typography.labelSmall,
+                    composer.typography.labelSmall,
                     composer,
                     0x180,
                     0x0,

@@ -37,7 +37,7 @@ internal class ImprovementStatusItem constructor(
                 0,
                 0,
                 null,
-                MaterialTheme.typography.bodySmall,
+                composer.typography.bodySmall,
                 composer,
                 0x180,
                 0x0,

@@ -3,13 +3,13 @@ package cn.daltelix.hengjian.android
 import kotlinx.coroutines.flow.update
 
 /**
- * Clears isLoading whether block succeeds or throws; failures also set error.
+ * Clears loading whether block succeeds or throws; failures also set error.
  */
-private suspend fun HengjianViewModel.launchWithLoading(block: suspend () -> Unit) {
+internal suspend fun HengjianViewModel.launchWithLoading(block: suspend () -> Unit) {
     try {
         block()
-        _state.update { it.copy(isLoading = false) }
+        _state.update { it.copy(loading = false) }
     } catch (error: Exception) {
-        _state.update { it.copy(isLoading = false, error = safeMessage(error)) }
+        _state.update { it.copy(loading = false, error = error.safeMessage()) }
     }
 }

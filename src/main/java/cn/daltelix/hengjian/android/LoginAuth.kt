@@ -1,6 +1,6 @@
 package cn.daltelix.hengjian.android
 
-private suspend fun HengjianViewModel.loginAuth(
+internal suspend fun HengjianViewModel.loginAuth(
     username: String,
     password: String
 ): AuthState {

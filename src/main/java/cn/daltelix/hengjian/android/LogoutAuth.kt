@@ -1,6 +1,6 @@
 package cn.daltelix.hengjian.android
 
-private suspend fun HengjianViewModel.logoutAuth(): AuthState {
+internal suspend fun HengjianViewModel.logoutAuth(): AuthState {
     // The resulting auth state comes from api.logout, not built locally.
     return api.logout()
 }

@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 internal val mainActivityLambda43: @Composable () -> Unit = {
     HengjianApp(
         state = HengjianUiState(
-            auth = AuthState(setupRequired = true, username = "owner"),
-            chatMessages = listOf(
-                HengjianMessage(id = "1", role = "user", body = "帮我查一下 AI 新闻", sourceLabel = null, "刚刚", null),
-                HengjianMessage(id = "2", role = "assistant", body = "我会通过 P57 的搜索和模型网关处理。", sourceLabel = "P57", "刚刚", null)
+            auth = AuthState(enabled = true, authenticated = true, username = "owner"),
+            messages = listOf(
+                HengjianMessage(id = "1", role = "user", content = "帮我查一下 AI 新闻", model = null, "刚刚", null),
+                HengjianMessage(id = "2", role = "assistant", content = "我会通过 P57 的搜索和模型网关处理。", model = "P57", "刚刚", null)
             )
         ),
-        viewModel = HengjianViewModel(devMode = false)
+        viewModel = HengjianViewModel(HengjianApiClient())
     )
 }

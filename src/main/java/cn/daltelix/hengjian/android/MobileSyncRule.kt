@@ -5,7 +5,7 @@ package cn.daltelix.hengjian.android
  */
 data class MobileSyncRule(
     val domain: String,
-    val sourceOfTruth: String,
-    val androidLocalState: String,
-    val mustNeverDo: String,
+    val desktopContract: String,
+    val mobileCache: String,
+    val offlineBoundary: String,
 )

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-private suspend fun HengjianViewModel.refreshAuth(requestGeneration: Long) {
+internal suspend fun HengjianViewModel.refreshAuth(requestGeneration: Long) {
     try {
         val authState = withContext(Dispatchers.IO) { fetchAuthStatus() }
         // A newer auth request has started; drop this stale result.
@@ -16,7 +16,7 @@ private suspend fun HengjianViewModel.refreshAuth(requestGeneration: Long) {
         _state.update {
             it.copy(
                 auth = authState,
-                authLoading = false,
+                authChecking = false,
                 error = if (authState.authenticated && !credentialStorageAvailable) {
                     "已登录，但本机无法安全保存自动登录状态"
                 } else {
@@ -33,7 +33,7 @@ private suspend fun HengjianViewModel.refreshAuth(requestGeneration: Long) {
     } catch (error: Exception) {
         // Stale failures are dropped so they never overwrite a newer request's state.
         if (requestGeneration == authRequestGeneration) {
-            _state.update { it.copy(authLoading = false, error = safeMessage(error)) }
+            _state.update { it.copy(authChecking = false, error = error.safeMessage()) }
         }
     }
 }

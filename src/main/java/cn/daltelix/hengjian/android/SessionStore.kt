@@ -1,7 +1,7 @@
 package cn.daltelix.hengjian.android
 
 /** Persistence for the stored session credentials. */
-internal interface SessionStore {
+interface SessionStore {
     fun load(): StoredSession?
     fun save(session: StoredSession): Boolean
     fun clear(): Boolean

@@ -35,7 +35,7 @@ internal object SseEventDecoder {
             messageId = data.optStringOrNull("message_id"),
             userMessageId = data.optStringOrNull("user_message_id"),
             model = data.optStringOrNull("model"),
-            improvement = if (eventName == "improvement") data.parseImprovement() else null,
+            improvement = if (eventName == "improvement") parseImprovement(data) else null,
             artifacts = data.optJSONArray("artifacts").parseArtifacts(),
             sources = data.optJSONArray("sources").parseSources(),
         )

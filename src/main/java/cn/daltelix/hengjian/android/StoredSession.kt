@@ -1,4 +1,4 @@
 package cn.daltelix.hengjian.android
 
 /** Session and CSRF cookies of an authenticated session. */
-internal data class StoredSession(val sessionCookie: String, val csrfCookie: String)
+data class StoredSession(val sessionCookie: String, val csrfCookie: String)
