@@ -4,7 +4,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ButtonElevation
@@ -51,12 +50,6 @@ internal val Composer.typography: Typography
 
 /** `materializeModifier` is only the JVM name of Composer.materialize. */
 internal fun Composer.materializeModifier(modifier: Modifier): Modifier = materialize(modifier)
-
-/** The compiled names of the two button labels used by ImprovementCardContent. */
-internal object `ComposableSingletons$MainActivityKt` {
-    val `lambda-14`: @Composable RowScope.() -> Unit get() = mainActivityLambda14
-    val `lambda-15`: @Composable RowScope.() -> Unit get() = mainActivityLambda15
-}
 
 internal fun Text(
     text: String,

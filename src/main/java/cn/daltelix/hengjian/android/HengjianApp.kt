@@ -336,13 +336,14 @@ private fun ChatTab(state: HengjianUiState, viewModel: HengjianViewModel) {
     val scope = rememberCoroutineScope()
     var initialHistoryPositioned by remember { mutableStateOf(false) }
     var followLatest by remember { mutableStateOf(true) }
+    var autoScrolling by remember { mutableStateOf(false) }
     var attachMenuExpanded by remember { mutableStateOf(false) }
     var cameraUri by remember { mutableStateOf<Uri?>(null) }
 
-    // Following changes only by scrolling; a reply growing past the bottom keeps following.
+    // Following changes only by the user's scrolling; a reply growing past the bottom keeps following.
     LaunchedEffect(listState) {
         snapshotFlow { listState.isLastItemVisible() }.collect { lastVisible ->
-            if (lastVisible || listState.isScrollInProgress) followLatest = lastVisible
+            if (lastVisible || (listState.isScrollInProgress && !autoScrolling)) followLatest = lastVisible
         }
     }
     LaunchedEffect(messages) {
@@ -350,7 +351,12 @@ private fun ChatTab(state: HengjianUiState, viewModel: HengjianViewModel) {
             shouldAutoScrollToLatest(initialHistoryPositioned, followLatest, listState.isScrollInProgress)
         ) {
             // The last item is the 1 dp end spacer, so the list ends exactly at the bottom.
-            listState.scrollToItem(messages.size)
+            autoScrolling = true
+            try {
+                listState.scrollToItem(messages.size)
+            } finally {
+                autoScrolling = false
+            }
             initialHistoryPositioned = true
         }
     }

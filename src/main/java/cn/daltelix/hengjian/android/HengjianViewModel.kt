@@ -216,7 +216,8 @@ class HengjianViewModel(val api: HengjianApiClient) : ViewModel() {
         val serverMessages = io { SyncMessagesFetch(this@HengjianViewModel, target.id) }
         if (generation != interactionGeneration) return
         _state.update {
-            val sameConversation = it.activeConversationId == target.id
+            // Without an active conversation, the shown messages belong to the one just created.
+            val sameConversation = it.activeConversationId == target.id || it.activeConversationId == null
             it.copy(
                 activeConversationId = target.id,
                 messages = mergeSynchronizedMessages(serverMessages, if (sameConversation) it.messages else emptyList()),

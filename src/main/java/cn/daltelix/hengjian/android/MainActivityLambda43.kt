@@ -3,7 +3,7 @@ package cn.daltelix.hengjian.android
 import androidx.compose.runtime.Composable
 
 /**
- * Sample state with setup required for "owner"; the unnamed arguments after sourceLabel depend on
+ * Sample state signed in as "owner"; the unnamed arguments after model depend on
  * HengjianMessage's parameter order.
  */
 internal val mainActivityLambda43: @Composable () -> Unit = {
