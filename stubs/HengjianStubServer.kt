@@ -252,8 +252,9 @@ class HengjianStubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCl
                 throw Fail(500, "服务端暂时无法处理")
             }
             broken = breakNextStream.also { breakNextStream = false }
+            // Without a conversation id the latest conversation goes on; the first message starts one.
             val conv = fields["conversation_id"]?.takeIf { it.isNotBlank() }?.let { convs[it] ?: throw Fail(404, "对话不存在") }
-                ?: newConv(text.ifBlank { upload?.name.orEmpty() }.take(20))
+                ?: convs.values.maxByOrNull { it.lastRow } ?: newConv(text.ifBlank { upload?.name.orEmpty() }.take(20))
             val user = addMessage(conv, "user", text)
             Triple(conv, user, newRun(user))
         }
