@@ -409,18 +409,17 @@ class HengjianViewModel(val api: HengjianApiClient) : ViewModel() {
         _state.update { it.copy(notice = notice, messages = mergeSynchronizedMessages(messages, it.messages)) }
     }
 
-    fun approveImprovement(improvementId: String) = updateImprovement(improvementId, "approved")
+    fun approveImprovement(improvementId: String) =
+        updateImprovement { ImprovementNoticeUpdate(this, improvementId, "approved") }
 
-    fun rejectImprovement(improvementId: String) = updateImprovement(improvementId, "rejected")
+    fun rejectImprovement(improvementId: String) =
+        updateImprovement { ImprovementNoticeUpdate(this, improvementId, "rejected") }
 
-    private fun updateImprovement(improvementId: String, status: String) = launchQuietly {
-        val notice = io { ImprovementNoticeUpdate(this@HengjianViewModel, improvementId, status) }
-        val improvements = io { fetchImprovements() }
-        _state.update { it.copy(notice = notice, improvements = improvements) }
-    }
+    fun rollbackImprovement(improvementId: String) = updateImprovement { rollbackImprovementNotice(improvementId) }
 
-    fun rollbackImprovement(improvementId: String) = launchQuietly {
-        val notice = io { rollbackImprovementNotice(improvementId) }
+    /** Shows the server's message and reloads the list. */
+    private fun updateImprovement(change: suspend () -> String) = launchQuietly {
+        val notice = io { change() }
         val improvements = io { fetchImprovements() }
         _state.update { it.copy(notice = notice, improvements = improvements) }
     }
