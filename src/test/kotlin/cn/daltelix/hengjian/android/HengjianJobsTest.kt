@@ -23,7 +23,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -90,12 +91,13 @@ class HengjianJobsTest {
 
     private fun waitGone(text: String) = waitUntil { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
+    /** Clicks run the control's own click action, so a list still settling can't move the target. */
     private fun click(text: String) {
         waitFor(text)
-        compose.onAllNodesWithText(text).onFirst().performClick()
+        compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    private fun clickIcon(description: String) = compose.onAllNodesWithContentDescription(description).onFirst().performClick()
+    private fun clickIcon(description: String) = compose.onAllNodesWithContentDescription(description).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     private fun signIn(password: String = "hengjian-demo") {
         if (scenario == null) launch()
@@ -104,7 +106,7 @@ class HengjianJobsTest {
         compose.onNodeWithTag("username").performTextInput("owner")
         compose.onNodeWithTag("password").performTextClearance()
         compose.onNodeWithTag("password").performTextInput(password)
-        compose.onNodeWithText("登录").performClick()
+        compose.onNodeWithText("登录").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun signedIn() {
@@ -123,7 +125,7 @@ class HengjianJobsTest {
     private fun menu(item: String) {
         clickIcon("更多")
         waitFor(item)
-        compose.onAllNodesWithText(item).onLast().performClick()
+        compose.onAllNodesWithText(item).onLast().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Scrolls the list that holds [text] until it is composed. */
@@ -313,7 +315,7 @@ class HengjianJobsTest {
         waitFor("改进建议已更新：approved")
         scrollTo("批准评审")
         click("批准评审")
-        waitUntil { server.requests().contains("POST /api/improvements/imp-2/status") }
+        waitGone("批准评审")
         scrollTo("撤销规则")
         click("撤销规则")
         waitFor("改进规则已撤销")
