@@ -90,7 +90,7 @@ internal fun emailNotificationText(email: EmailNotificationItem): EmailNotificat
     )
 }
 
-private fun formatEmailAttachmentSize(sizeBytes: Long): String = when {
+internal fun formatEmailAttachmentSize(sizeBytes: Long): String = when {
     sizeBytes < 1024 -> "$sizeBytes B"
     // Example: 1536 bytes gives "1.5 KB"; the decimal separator follows the default locale.
     sizeBytes < 1024 * 1024 -> "%.1f KB".format(sizeBytes / 1024.0)

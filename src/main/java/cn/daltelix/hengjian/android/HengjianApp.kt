@@ -553,7 +553,7 @@ private fun ArtifactRow(artifact: HengjianArtifact, actions: HengjianViewModel) 
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
             Text(artifact.fileName, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold)
-            Text(formatArtifactSize(artifact.sizeBytes), color = MutedTextColor, style = MaterialTheme.typography.labelSmall)
+            Text(formatEmailAttachmentSize(artifact.sizeBytes), color = MutedTextColor, style = MaterialTheme.typography.labelSmall)
         }
         TextButton(
             onClick = {
@@ -574,12 +574,6 @@ private fun ArtifactRow(artifact: HengjianArtifact, actions: HengjianViewModel) 
             Text("保存")
         }
     }
-}
-
-private fun formatArtifactSize(sizeBytes: Long): String = when {
-    sizeBytes < 1024 -> "$sizeBytes B"
-    sizeBytes < 1024 * 1024 -> "%.1f KB".format(sizeBytes / 1024.0)
-    else -> "%.1f MB".format(sizeBytes / (1024.0 * 1024.0))
 }
 
 @Composable
