@@ -97,7 +97,10 @@ class HengjianJobsTest {
         compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    private fun clickIcon(description: String) = compose.onAllNodesWithContentDescription(description).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    private fun clickIcon(description: String) {
+        waitUntil { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(description).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     private fun signIn(password: String = "hengjian-demo") {
         if (scenario == null) launch()
@@ -279,7 +282,6 @@ class HengjianJobsTest {
         signedIn()
         send("评价这条")
         waitFor("收到：「评价这条」")
-        waitUntil { compose.onAllNodesWithContentDescription("反馈").fetchSemanticsNodes().isNotEmpty() }
         clickIcon("反馈")
         waitFor("反馈已记录：down")
     }
