@@ -255,7 +255,8 @@ class HengjianStubServer(dataFile: File = File("stubs/stub-data.json")) : AutoCl
             // Without a conversation id the latest conversation goes on; the first message starts one.
             val conv = fields["conversation_id"]?.takeIf { it.isNotBlank() }?.let { convs[it] ?: throw Fail(404, "对话不存在") }
                 ?: convs.values.maxByOrNull { it.lastRow } ?: newConv(text.ifBlank { upload?.name.orEmpty() }.take(20))
-            val user = addMessage(conv, "user", text)
+            // An upload keeps its file name in the transcript, in the form the app shows while sending.
+            val user = addMessage(conv, "user", listOfNotNull(text.ifBlank { null }, upload?.let { "附件：${it.name}" }).joinToString("\n"))
             Triple(conv, user, newRun(user))
         }
         val reply = compose(text, upload)

@@ -242,6 +242,12 @@ class HengjianJobsTest {
             null
         }
         waitFor("：1234 字节，类型 image/jpeg")
+
+        // Two syncs later (the second starts after the first has merged), the server's copy keeps the file's name.
+        val fetches = { server.requests().count { it.startsWith("GET") && "/messages" in it } }
+        val before = fetches()
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); fetches() >= before + 2 }
+        scrollTo("附件：picked.png")
     }
 
     @Test
