@@ -21,7 +21,7 @@ fun formatAssistantDisplayText(content: String): String {
     // Joins wrapped lines; a space is only inserted between two ASCII word characters.
     fun joinParagraph(parts: List<String>) = buildString {
         parts.forEach { part ->
-            if (isNotEmpty() && isAsciiWordChar(last()) && isAsciiWordChar(part.firstOrNull())) {
+            if (isNotEmpty() && isAsciiWordChar(last()) && isAsciiWordChar(part.trimStart().firstOrNull())) {
                 append(' ')
             }
             append(part.trim())

@@ -13,6 +13,7 @@ import java.net.UnknownHostException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.SSLException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -371,6 +372,8 @@ class HengjianViewModel(val api: HengjianApiClient) : ViewModel() {
                     error = if (recovered.status == "succeeded") it.error else "恒见未完成这次回复（${recovered.status}）",
                 )
             }
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             if (generation != interactionGeneration) return
             // The server holds the message already, so the input is not restored.

@@ -1,5 +1,6 @@
 package cn.daltelix.hengjian.android
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,6 +19,8 @@ internal suspend fun HengjianViewModel.launchChatRequestBody(
         withContext(Dispatchers.IO) {
             runChatRequest(request, requestId, generation)
         }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         // A newer interaction has started, so this result is dropped; the finally block still
         // clears this request's entries.

@@ -1,5 +1,6 @@
 package cn.daltelix.hengjian.android
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
@@ -30,6 +31,8 @@ internal suspend fun HengjianViewModel.refreshAuth(requestGeneration: Long) {
         }
         refreshAll()
         startMessageSync()
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Stale failures are dropped so they never overwrite a newer request's state.
         if (requestGeneration == authRequestGeneration) {
