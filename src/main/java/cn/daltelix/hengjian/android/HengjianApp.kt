@@ -132,14 +132,14 @@ private fun LoginScreen(state: HengjianUiState, viewModel: HengjianViewModel) {
         OutlinedTextField(
             value = state.usernameInput,
             onValueChange = viewModel::onUsernameChange,
-            label = mainActivityLambda1,
+            label = accountLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth().testTag("username"),
         )
         OutlinedTextField(
             value = state.passwordInput,
             onValueChange = viewModel::onPasswordChange,
-            label = mainActivityLambda2,
+            label = passwordLabel,
             singleLine = true,
             visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -183,22 +183,22 @@ private fun MainScreen(state: HengjianUiState, viewModel: HengjianViewModel) {
                 IconButton(
                     onClick = { menuExpanded = true },
                     modifier = Modifier.semantics { contentDescription = "更多" },
-                    content = mainActivityLambda3,
+                    content = moreMenuIcon,
                 )
                 DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
-                    DropdownMenuItem(text = mainActivityLambda4, onClick = {
+                    DropdownMenuItem(text = aboutMenuLabel, onClick = {
                         menuExpanded = false
                         dialog = MenuDialog.About
                     })
-                    DropdownMenuItem(text = mainActivityLambda5, onClick = {
+                    DropdownMenuItem(text = improvementsMenuLabel, onClick = {
                         menuExpanded = false
                         dialog = MenuDialog.Improvements
                     })
-                    DropdownMenuItem(text = mainActivityLambda6, onClick = {
+                    DropdownMenuItem(text = statusMenuLabel, onClick = {
                         menuExpanded = false
                         viewModel.selectTab(HengjianTab.Status)
                     })
-                    DropdownMenuItem(text = mainActivityLambda7, onClick = {
+                    DropdownMenuItem(text = notificationSettingsMenuLabel, onClick = {
                         menuExpanded = false
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !canPostNotifications(context)) {
                             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -206,11 +206,11 @@ private fun MainScreen(state: HengjianUiState, viewModel: HengjianViewModel) {
                             EmailNotificationScheduler.schedule(context)
                         }
                     })
-                    DropdownMenuItem(text = mainActivityLambda8, onClick = {
+                    DropdownMenuItem(text = debugInfoMenuLabel, onClick = {
                         menuExpanded = false
                         dialog = MenuDialog.Debug
                     })
-                    DropdownMenuItem(text = mainActivityLambda9, onClick = {
+                    DropdownMenuItem(text = logoutMenuLabel, onClick = {
                         menuExpanded = false
                         EmailNotificationScheduler.cancel(context)
                         viewModel.logout()
@@ -242,13 +242,13 @@ private fun MainScreen(state: HengjianUiState, viewModel: HengjianViewModel) {
     when (dialog) {
         MenuDialog.About -> AlertDialog(
             onDismissRequest = { dialog = null },
-            confirmButton = { TextButton(onClick = { dialog = null }, content = mainActivityLambda10) },
+            confirmButton = { TextButton(onClick = { dialog = null }, content = gotItButtonLabel) },
             text = { Text(installedAppVersion(context).dialogText) },
         )
         MenuDialog.Improvements -> ImprovementsDialog(state, viewModel, onClose = { dialog = null })
         MenuDialog.Debug -> AlertDialog(
             onDismissRequest = { dialog = null },
-            confirmButton = { TextButton(onClick = { dialog = null }, content = mainActivityLambda11) },
+            confirmButton = { TextButton(onClick = { dialog = null }, content = closeButtonLabel) },
             text = { Text(debugInfoText(context, state, viewModel)) },
         )
         null -> Unit
@@ -277,7 +277,7 @@ private fun StatusBanner(text: String, color: Color, onDismiss: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(text, modifier = Modifier.weight(1f), color = color, style = MaterialTheme.typography.bodySmall)
-        TextButton(onClick = onDismiss, content = mainActivityLambda11)
+        TextButton(onClick = onDismiss, content = closeButtonLabel)
     }
 }
 
@@ -286,8 +286,8 @@ private fun ImprovementsDialog(state: HengjianUiState, viewModel: HengjianViewMo
     val improvements = state.improvements
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = onClose, content = mainActivityLambda11) },
-        title = mainActivityLambda12,
+        confirmButton = { TextButton(onClick = onClose, content = closeButtonLabel) },
+        title = improvementsDialogTitle,
         text = {
             LazyColumn(
                 modifier = Modifier.heightIn(max = 480.dp),
@@ -296,7 +296,7 @@ private fun ImprovementsDialog(state: HengjianUiState, viewModel: HengjianViewMo
                 state.notice?.let { item(content = ImprovementStatusItem(it).asComposable()) }
                 state.error?.let { item(content = ImprovementStatusItem(it).asComposable()) }
                 if (improvements.isEmpty()) {
-                    item(content = mainActivityLambda13)
+                    item(content = noPendingImprovementsItem)
                 } else {
                     items(
                         count = improvements.size,
@@ -389,7 +389,7 @@ private fun ChatTab(state: HengjianUiState, viewModel: HengjianViewModel) {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 if (messages.isEmpty()) {
-                    item(content = mainActivityLambda16)
+                    item(content = noConversationsItem)
                 } else {
                     @Suppress("UNCHECKED_CAST")
                     items(
@@ -399,13 +399,13 @@ private fun ChatTab(state: HengjianUiState, viewModel: HengjianViewModel) {
                         itemContent = ChatMessageItemContent(messages, viewModel).asComposable(),
                     )
                 }
-                item(content = mainActivityLambda17)
+                item(content = messageListEndSpacer)
             }
             if (!followLatest && messages.isNotEmpty()) {
                 SmallFloatingActionButton(
                     onClick = { scope.launch { listState.animateScrollToItem(messages.size) } },
                     modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
-                    content = mainActivityLambda18,
+                    content = scrollToLatestIcon,
                 )
             }
         }
@@ -414,17 +414,17 @@ private fun ChatTab(state: HengjianUiState, viewModel: HengjianViewModel) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box {
-                IconButton(onClick = { attachMenuExpanded = true }, content = mainActivityLambda21)
+                IconButton(onClick = { attachMenuExpanded = true }, content = attachIcon)
                 DropdownMenu(expanded = attachMenuExpanded, onDismissRequest = { attachMenuExpanded = false }) {
-                    DropdownMenuItem(text = mainActivityLambda23, onClick = {
+                    DropdownMenuItem(text = imageMenuLabel, onClick = {
                         attachMenuExpanded = false
                         pickImage.launch("image/*")
                     })
-                    DropdownMenuItem(text = mainActivityLambda24, onClick = {
+                    DropdownMenuItem(text = fileMenuLabel, onClick = {
                         attachMenuExpanded = false
                         pickFile.launch("*/*")
                     })
-                    DropdownMenuItem(text = mainActivityLambda22, onClick = {
+                    DropdownMenuItem(text = generateImageMenuLabel, onClick = {
                         attachMenuExpanded = false
                         viewModel.generateImage()
                     })
@@ -438,7 +438,7 @@ private fun ChatTab(state: HengjianUiState, viewModel: HengjianViewModel) {
                     cameraUri = uri
                     takePicture.launch(uri)
                 },
-                content = mainActivityLambda19,
+                content = cameraInputIcon,
             )
             OutlinedTextField(
                 value = state.messageInput,
@@ -451,7 +451,7 @@ private fun ChatTab(state: HengjianUiState, viewModel: HengjianViewModel) {
                     onClick = viewModel::sendMessage,
                     enabled = !state.sending,
                     modifier = Modifier.padding(start = 4.dp),
-                    content = mainActivityLambda20,
+                    content = sendIcon,
                 )
             }
         }
@@ -515,7 +515,7 @@ private fun AssistantMessageBody(message: HengjianMessage, actions: HengjianView
                         } catch (_: ActivityNotFoundException) {
                         }
                     },
-                    content = mainActivityLambda27,
+                    content = viewSourceButtonLabel,
                 )
             }
         }
@@ -524,7 +524,7 @@ private fun AssistantMessageBody(message: HengjianMessage, actions: HengjianView
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(
                 onClick = { clipboard.setText(AnnotatedString(message.content)) },
-                content = mainActivityLambda25,
+                content = copyReplyIcon,
             )
             // Feedback needs a server message, so local placeholders get none.
             if (!message.id.startsWith("local-")) {
@@ -568,7 +568,7 @@ private fun ArtifactRow(artifact: HengjianArtifact, actions: HengjianViewModel) 
                     }
                 }
             },
-            content = mainActivityLambda26,
+            content = openArtifactButtonLabel,
         )
         TextButton(onClick = { saveLauncher.launch(artifact.fileName) }) {
             Text("保存")
@@ -601,9 +601,9 @@ private fun InfoCard(title: String, vararg lines: String) {
 @Composable
 private fun MemoryTab(state: HengjianUiState, viewModel: HengjianViewModel) {
     TabList {
-        item(content = mainActivityLambda28)
+        item(content = memoryCandidatesHeader)
         if (state.memoryCandidates.isEmpty()) {
-            item(content = mainActivityLambda29)
+            item(content = noMemoryCandidatesItem)
         } else {
             items(state.memoryCandidates) { candidate ->
                 Card(modifier = Modifier.fillMaxWidth()) {
@@ -613,16 +613,16 @@ private fun MemoryTab(state: HengjianUiState, viewModel: HengjianViewModel) {
                             Text(candidate.source, color = MutedTextColor, style = MaterialTheme.typography.labelSmall)
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Button(onClick = { viewModel.confirmMemoryCandidate(candidate.id) }, content = mainActivityLambda30)
-                            OutlinedButton(onClick = { viewModel.rejectMemoryCandidate(candidate.id) }, content = mainActivityLambda31)
+                            Button(onClick = { viewModel.confirmMemoryCandidate(candidate.id) }, content = confirmMemoryButtonLabel)
+                            OutlinedButton(onClick = { viewModel.rejectMemoryCandidate(candidate.id) }, content = rejectMemoryButtonLabel)
                         }
                     }
                 }
             }
         }
-        item(content = mainActivityLambda32)
+        item(content = memoriesHeader)
         if (state.memories.isEmpty()) {
-            item(content = mainActivityLambda33)
+            item(content = noMemoriesItem)
         } else {
             items(state.memories) { memory -> InfoCard(memory.content, memory.source) }
         }
@@ -632,9 +632,9 @@ private fun MemoryTab(state: HengjianUiState, viewModel: HengjianViewModel) {
 @Composable
 private fun MaterialsTab(state: HengjianUiState) {
     TabList {
-        item(content = mainActivityLambda34)
+        item(content = materialsHeader)
         if (state.materials.isEmpty()) {
-            item(content = mainActivityLambda35)
+            item(content = noMaterialsItem)
         } else {
             items(state.materials) { material ->
                 InfoCard(
@@ -659,16 +659,16 @@ private fun TasksTab(state: HengjianUiState, viewModel: HengjianViewModel) {
             OutlinedTextField(
                 value = state.taskInput,
                 onValueChange = viewModel::onTaskInputChange,
-                label = mainActivityLambda36,
+                label = newTaskFieldLabel,
                 singleLine = true,
                 modifier = Modifier.weight(1f).testTag("taskInput"),
             )
-            Button(onClick = viewModel::createTask, content = mainActivityLambda37)
+            Button(onClick = viewModel::createTask, content = addTaskButtonLabel)
         }
         TabList {
-            item(content = mainActivityLambda38)
+            item(content = tasksHeader)
             if (state.tasks.isEmpty()) {
-                item(content = mainActivityLambda39)
+                item(content = noTasksItem)
             } else {
                 items(state.tasks) { task ->
                     InfoCard(
@@ -679,9 +679,9 @@ private fun TasksTab(state: HengjianUiState, viewModel: HengjianViewModel) {
                     )
                 }
             }
-            item(content = mainActivityLambda40)
+            item(content = remindersHeader)
             if (state.reminders.isEmpty()) {
-                item(content = mainActivityLambda41)
+                item(content = noRemindersItem)
             } else {
                 items(state.reminders) { reminder ->
                     InfoCard(reminder.title, listOfNotNull(reminder.dueAt, reminder.reminderStatus).filter { it.isNotBlank() }.joinToString(" · "))
@@ -694,7 +694,7 @@ private fun TasksTab(state: HengjianUiState, viewModel: HengjianViewModel) {
 @Composable
 private fun StatusTab(state: HengjianUiState) {
     TabList {
-        item(content = mainActivityLambda42)
+        item(content = capabilitiesHeader)
         item {
             Card(modifier = Modifier.fillMaxWidth()) {
                 Text(state.capabilityText, modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.bodySmall)

@@ -1,9 +1,0 @@
-package cn.daltelix.hengjian.android
-
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-
-/**
- * Same "改进建议" text as mainActivityLambda5; edit both to keep them matching.
- */
-internal val mainActivityLambda12: @Composable () -> Unit = { Text("改进建议") }

@@ -1,9 +1,0 @@
-package cn.daltelix.hengjian.android
-
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
-
-/**
- * Item text stating that there are no active tasks.
- */
-internal val mainActivityLambda39: @Composable LazyItemScope.() -> Unit = { EmptyCard("当前没有 active 任务。") }
