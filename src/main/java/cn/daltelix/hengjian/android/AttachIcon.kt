@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
 /**
  * Add icon at 24 dp; its description covers both images and files, and the tint is packed ARGB.
  */
-internal val attachIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Add, contentDescription = "添加图片或文件", modifier = Modifier.size(24.dp), tint = Color(4279310375L)) }
+internal val attachIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Add, contentDescription = "添加图片或文件", modifier = Modifier.size(24.dp), tint = Color(0xFF111827)) }

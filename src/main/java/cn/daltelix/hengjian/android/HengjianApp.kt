@@ -74,7 +74,7 @@ import kotlinx.coroutines.launch
 
 private const val FILE_PROVIDER_AUTHORITY = "cn.daltelix.hengjian.android.fileprovider"
 
-private val MutedTextColor = Color(0xFF64748B)
+internal val MutedTextColor = Color(0xFF64748B)
 
 private val ImprovementCategoryLabels = mapOf(
     "response_style" to "回复风格",

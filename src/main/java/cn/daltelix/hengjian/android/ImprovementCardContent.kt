@@ -126,7 +126,7 @@ internal class ImprovementCardContent constructor(
                         " · " +
                         improvement.scope,
                 null,
-                Color(0xFF64748B),
+                MutedTextColor,
                 0,
                 null,
                 null,
@@ -177,7 +177,7 @@ internal class ImprovementCardContent constructor(
                 Text(
                     improvement.rationale,
                     null,
-                    Color(0xFF64748B),
+                    MutedTextColor,
                     0,
                     null,
                     null,

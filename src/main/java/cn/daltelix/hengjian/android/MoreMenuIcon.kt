@@ -8,4 +8,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Color's Long is packed ARGB with alpha in the top byte; titleLarge enlarges the "⋮" glyph.
  */
-internal val moreMenuIcon: @Composable () -> Unit = { Text(text = "⋮", color = Color(4279247679L), style = MaterialTheme.typography.titleLarge) }
+internal val moreMenuIcon: @Composable () -> Unit = { Text(text = "⋮", color = Color(0xFF10233F), style = MaterialTheme.typography.titleLarge) }
