@@ -18,7 +18,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.MeasurePolicy
-import androidx.compose.ui.materialize
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -47,9 +46,6 @@ private fun Int.given(parameter: Int): Boolean = this and (1 shl parameter) == 0
 /** MaterialTheme.typography read through the composer, for code outside a composable. */
 internal val Composer.typography: Typography
     get() = compose { MaterialTheme.typography }
-
-/** `materializeModifier` is only the JVM name of Composer.materialize. */
-internal fun Composer.materializeModifier(modifier: Modifier): Modifier = materialize(modifier)
 
 internal fun Text(
     text: String,

@@ -62,7 +62,7 @@ internal class ImprovementCardContent constructor(
             )
             val columnKeyHash = composer.compoundKeyHash
             val columnLocals = composer.currentCompositionLocalMap
-            val columnMaterialized = composer.materializeModifier(columnModifier)
+            val columnMaterialized = composer.materialize(columnModifier)
             val columnConstructor = ComposeUiNode.Constructor
             sourceInformationMarkerStart(
                 composer,
@@ -220,7 +220,7 @@ internal class ImprovementCardContent constructor(
                 )
                 val rowKeyHash = composer.compoundKeyHash
                 val rowLocals = composer.currentCompositionLocalMap
-                val rowMaterialized = composer.materializeModifier(rowModifier)
+                val rowMaterialized = composer.materialize(rowModifier)
                 val rowConstructor = ComposeUiNode.Constructor
                 sourceInformationMarkerStart(
                     composer,
