@@ -24,7 +24,7 @@ object EmailNotificationScheduler {
         // UPDATE applies this request to an existing job of the same name, so repeated schedule
         // calls never create a second periodic job.
         WorkManager.getInstance(context.applicationContext).enqueueUniquePeriodicWork(
-            "hengjian-email-notifications",
+            EMAIL_WORK_NAME,
             ExistingPeriodicWorkPolicy.UPDATE,
             request
         )
@@ -39,7 +39,7 @@ object EmailNotificationScheduler {
             .build()
         // KEEP drops this request while an earlier immediate check is still pending or running.
         WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
-            "hengjian-email-notifications-now",
+            EMAIL_IMMEDIATE_WORK_NAME,
             ExistingWorkPolicy.KEEP,
             request
         )
@@ -48,8 +48,8 @@ object EmailNotificationScheduler {
     fun cancel(context: Context) {
         // Only the periodic job is cancelled; a queued one-time check under the other name can
         // still run.
-        WorkManager.getInstance(context.applicationContext).cancelUniqueWork("hengjian-email-notifications")
-        context.getSharedPreferences("hengjian_email_notifications", Context.MODE_PRIVATE).edit().clear().apply()
+        WorkManager.getInstance(context.applicationContext).cancelUniqueWork(EMAIL_WORK_NAME)
+        context.getSharedPreferences(EMAIL_PREFERENCES, Context.MODE_PRIVATE).edit().clear().apply()
         // cancelAll removes every notification from this app, not only email ones.
         NotificationManagerCompat.from(context).cancelAll()
     }
@@ -57,7 +57,7 @@ object EmailNotificationScheduler {
     fun createChannel(context: Context) {
         // Re-creating an existing channel only updates its name and description, so calling this
         // on every schedule is harmless.
-        val channel = NotificationChannel("hengjian_email", "邮件提醒", NotificationManager.IMPORTANCE_DEFAULT).apply {
+        val channel = NotificationChannel(EMAIL_CHANNEL_ID, "邮件提醒", NotificationManager.IMPORTANCE_DEFAULT).apply {
             description = "恒见自动收取到新邮件时提醒"
         }
         context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)

@@ -22,12 +22,11 @@ class EmailNotificationWorker(
             val authState = api.authStatus()
             api.acceptAuthState(authState)
             if (!authState.authenticated && authState.enabled) return Result.success()
-            // 1440 equals 24 × 60, the same span as EMAIL_NOTIFICATION_FRESHNESS_MINUTES.
-            val mobileNotifications = api.mobileNotifications(1440)
+            val mobileNotifications = api.mobileNotifications(EMAIL_NOTIFICATION_FRESHNESS_MINUTES.toInt())
             val emails = mobileNotifications.emails
-            val prefs = appContext.getSharedPreferences("hengjian_email_notifications", Context.MODE_PRIVATE)
-            val initialized = prefs.getBoolean("initialized", false)
-            val seenIds = prefs.getStringSet("seen_ids", emptySet()).orEmpty()
+            val prefs = appContext.getSharedPreferences(EMAIL_PREFERENCES, Context.MODE_PRIVATE)
+            val initialized = prefs.getBoolean(EMAIL_INITIALIZED, false)
+            val seenIds = prefs.getStringSet(EMAIL_SEEN_IDS, emptySet()).orEmpty()
             val delta = emailNotificationDelta(emails, seenIds, initialized)
             // The first run only records current IDs, so mail already present is never announced.
             // Without permission, seen IDs stay unchanged, so mail that is still fresh can notify
@@ -35,13 +34,13 @@ class EmailNotificationWorker(
             if (!initialized || !canPostNotifications(appContext)) {
                 if (!initialized) {
                     prefs.edit()
-                        .putBoolean("initialized", true)
-                        .putStringSet("seen_ids", delta.seenIds)
+                        .putBoolean(EMAIL_INITIALIZED, true)
+                        .putStringSet(EMAIL_SEEN_IDS, delta.seenIds)
                         .apply()
                 }
                 return Result.success()
             }
-            val visibleEmails = delta.newEmails.take(5).map { email ->
+            val visibleEmails = delta.newEmails.take(MAX_INDIVIDUAL_NOTIFICATIONS).map { email ->
                 try {
                     api.emailMessage(email.id)
                 } catch (_: Throwable) {
@@ -51,7 +50,7 @@ class EmailNotificationWorker(
                 }
             }
             showEmailNotifications(appContext, visibleEmails, delta.newEmails.size)
-            prefs.edit().putStringSet("seen_ids", delta.seenIds).apply()
+            prefs.edit().putStringSet(EMAIL_SEEN_IDS, delta.seenIds).apply()
             Result.success()
         } catch (error: Exception) {
             // Only network failures retry, for at most three attempts; other errors end as

@@ -175,28 +175,28 @@ internal fun showEmailNotifications(
     }
 }
 
-private const val EMAIL_CHANNEL_ID = "hengjian_email"
+internal const val EMAIL_CHANNEL_ID = "hengjian_email"
 
 private const val EMAIL_NOTIFICATION_GROUP = "hengjian_email_group"
 
-private const val EMAIL_PREFERENCES = "hengjian_email_notifications"
+internal const val EMAIL_PREFERENCES = "hengjian_email_notifications"
 
-private const val EMAIL_INITIALIZED = "initialized"
+internal const val EMAIL_INITIALIZED = "initialized"
 
-private const val EMAIL_SEEN_IDS = "seen_ids"
+internal const val EMAIL_SEEN_IDS = "seen_ids"
 
 private const val MAX_STORED_EMAIL_IDS = 200
 
-private const val MAX_INDIVIDUAL_NOTIFICATIONS = 5
+internal const val MAX_INDIVIDUAL_NOTIFICATIONS = 5
 
 private const val EMAIL_CLOCK_SKEW_MINUTES = 5L
 
-private const val EMAIL_NOTIFICATION_FRESHNESS_MINUTES = 24L * 60L
+internal const val EMAIL_NOTIFICATION_FRESHNESS_MINUTES = 24L * 60L
 
 private const val MAX_NOTIFICATION_BODY_CHARS = 6000
 
-private const val EMAIL_SUMMARY_ID = 47_36333
+private const val EMAIL_SUMMARY_ID = 4_736_333
 
-private const val EMAIL_IMMEDIATE_WORK_NAME = "hengjian-email-notifications-now"
+internal const val EMAIL_IMMEDIATE_WORK_NAME = "hengjian-email-notifications-now"
 
-private const val EMAIL_WORK_NAME = "hengjian-email-notifications"
+internal const val EMAIL_WORK_NAME = "hengjian-email-notifications"
