@@ -23,7 +23,7 @@ import org.json.JSONObject
  * sessionStore.
  */
 class HengjianApiClient(
-    private val baseUrl: String = "https://agent.example",
+    private val baseUrl: String = HengjianApiContract.ProductionBaseUrl,
     sessionStore: SessionStore = NoOpSessionStore,
     private val userAgent: String = "HengjianAndroid"
 ) {
@@ -35,11 +35,11 @@ class HengjianApiClient(
      * Auth calls use a 15 s read timeout instead of the 120 s default.
      */
     suspend fun authStatus(): AuthState =
-        parseAuthState(JSONObject(request("GET", "/api/auth/status", connectTimeoutMillis = 15_000, readTimeoutMillis = 15_000)))
+        parseAuthState(JSONObject(request("GET", HengjianApiContract.Auth.Status, connectTimeoutMillis = 15_000, readTimeoutMillis = 15_000)))
 
     suspend fun login(username: String, password: String, deviceLabel: String): AuthState {
         val payload = JSONObject().put("username", username).put("password", password).put("device_label", deviceLabel).toString()
-        return parseAuthState(JSONObject(request("POST", "/api/auth/login", payload, connectTimeoutMillis = 15_000, readTimeoutMillis = 15_000)))
+        return parseAuthState(JSONObject(request("POST", HengjianApiContract.Auth.Login, payload, connectTimeoutMillis = 15_000, readTimeoutMillis = 15_000)))
     }
 
     fun acceptAuthState(state: AuthState): Boolean = cookieJar.acceptAuthState(state)
@@ -48,7 +48,7 @@ class HengjianApiClient(
         // Local cookies are cleared even when the server call fails. The failure still propagates,
         // so the unauthenticated state is returned only after a successful call.
         try {
-            request("POST", "/api/auth/logout", "{}")
+            request("POST", HengjianApiContract.Auth.Logout, "{}")
         } finally {
             cookieJar.clear()
         }
@@ -56,10 +56,10 @@ class HengjianApiClient(
     }
 
     suspend fun capabilities(): CapabilityState =
-        CapabilityState(request("GET", "/api/capabilities"))
+        CapabilityState(request("GET", HengjianApiContract.Capability.Capabilities))
 
     suspend fun conversations(limit: Int = 100): List<HengjianConversation> {
-        val items = JSONArray(request("GET", "/api/conversations?status=active&limit=$limit"))
+        val items = JSONArray(request("GET", "${HengjianApiContract.Chat.Conversations}?status=active&limit=$limit"))
         return (0 until items.length()).map { index ->
             val item = items.getJSONObject(index)
             HengjianConversation(
@@ -87,7 +87,7 @@ class HengjianApiClient(
                 add("before_rowid=$beforeRowId")
             }
         }.joinToString("&")
-        return (JSONArray(request("GET", "/api/messages?$query"))).let { items ->
+        return (JSONArray(request("GET", "${HengjianApiContract.Chat.Messages}?$query"))).let { items ->
             (0 until items.length()).map { index -> parseMessage(items.getJSONObject(index)) }
         }
     }
@@ -132,7 +132,7 @@ class HengjianApiClient(
 
     private fun runForMessage(messageId: String): AgentRunState? {
         val encodedMessageId = URLEncoder.encode(messageId, Charsets.UTF_8.name())
-        val items = JSONArray(request("GET", "/api/runs?limit=100&message_id=$encodedMessageId"))
+        val items = JSONArray(request("GET", "${HengjianApiContract.Runs.List}?limit=100&message_id=$encodedMessageId"))
         return (0 until items.length())
             .asSequence()
             .mapNotNull { index -> items.optJSONObject(index) }
@@ -151,7 +151,7 @@ class HengjianApiClient(
             .apply { if (!conversationId.isNullOrBlank()) put("conversation_id", conversationId) }
             .toString()
         return streamRequest(
-            path = "/api/chat/stream",
+            path = HengjianApiContract.Chat.Stream,
             contentType = "application/json; charset=utf-8",
             writeBody = { output -> output.write(payload.toByteArray(Charsets.UTF_8)) },
             onRequestSent = onRequestSent,
@@ -177,7 +177,7 @@ class HengjianApiClient(
         // file content unlikely.
         val boundary = "HengjianAndroid-${UUID.randomUUID().toString().replace("-", "")}"
         return streamRequest(
-            path = "/api/chat-with-file/stream",
+            path = HengjianApiContract.Chat.SendWithFileStream,
             contentType = "multipart/form-data; boundary=$boundary",
             writeBody = { output ->
                 fun OutputStream.writeText(value: String) = write(value.toByteArray(Charsets.UTF_8))
@@ -215,7 +215,7 @@ class HengjianApiClient(
     }
 
     suspend fun improvements(status: String = "pending", limit: Int = 100): List<ImprovementCandidate> {
-        val items = JSONArray(request("GET", "/api/improvements?status=$status&limit=$limit"))
+        val items = JSONArray(request("GET", "${HengjianApiContract.Improvement.List}?status=$status&limit=$limit"))
         return (0 until items.length()).map { index -> parseImprovement(items.getJSONObject(index)) }
     }
 
@@ -230,7 +230,7 @@ class HengjianApiClient(
     }
 
     suspend fun memoryCandidates(status: String = "pending", limit: Int = 50): List<MemoryCandidate> {
-        val items = JSONArray(request("GET", "/api/memory-candidates?status=$status&limit=$limit"))
+        val items = JSONArray(request("GET", "${HengjianApiContract.Memory.Candidates}?status=$status&limit=$limit"))
         return (0 until items.length()).map { index ->
             val item = items.getJSONObject(index)
             MemoryCandidate(
@@ -251,7 +251,7 @@ class HengjianApiClient(
     }
 
     suspend fun memories(status: String = "active"): List<MemoryItem> {
-        val items = JSONArray(request("GET", "/api/memories?status=$status"))
+        val items = JSONArray(request("GET", "${HengjianApiContract.Memory.Memories}?status=$status"))
         return (0 until items.length()).map { index ->
             val item = items.getJSONObject(index)
             MemoryItem(
@@ -265,7 +265,7 @@ class HengjianApiClient(
     }
 
     suspend fun materials(): List<MaterialItem> {
-        val items = JSONArray(request("GET", "/api/materials"))
+        val items = JSONArray(request("GET", HengjianApiContract.Materials.List))
         return (0 until items.length()).map { index ->
             val item = items.getJSONObject(index)
             MaterialItem(
@@ -280,7 +280,7 @@ class HengjianApiClient(
     }
 
     suspend fun tasks(status: String = "active", limit: Int = 100): List<HengjianTask> {
-        val items = JSONArray(request("GET", "/api/tasks?status=$status&limit=$limit"))
+        val items = JSONArray(request("GET", "${HengjianApiContract.Work.Tasks}?status=$status&limit=$limit"))
         return (0 until items.length()).map { index ->
             val item = items.getJSONObject(index)
             HengjianTask(
@@ -299,7 +299,7 @@ class HengjianApiClient(
      * 24 × 7 × 60 = 10,080 minutes, one week ahead.
      */
     suspend fun reminders(withinMinutes: Int = 24 * 7 * 60): List<ReminderItem> {
-        val items = JSONArray(request("GET", "/api/reminders?within_minutes=$withinMinutes"))
+        val items = JSONArray(request("GET", "${HengjianApiContract.Work.Reminders}?within_minutes=$withinMinutes"))
         return (0 until items.length()).map { index ->
             val item = items.getJSONObject(index)
             ReminderItem(
@@ -315,7 +315,7 @@ class HengjianApiClient(
      * 24 × 60 = 1,440 minutes, one day ahead.
      */
     suspend fun mobileNotifications(withinMinutes: Int = 24 * 60): MobileNotifications =
-        parseMobileNotifications(JSONObject(request("GET", "/api/mobile/notifications?within_minutes=$withinMinutes")))
+        parseMobileNotifications(JSONObject(request("GET", "${HengjianApiContract.Mobile.Notifications}?within_minutes=$withinMinutes")))
 
     suspend fun emailMessage(emailId: String): EmailNotificationItem {
         require(emailId.isNotBlank()) { "邮件编号为空" }
@@ -354,7 +354,7 @@ class HengjianApiClient(
             .put("status", "inbox")
             .put("priority", 2)
             .toString()
-        val item = JSONObject(request("POST", "/api/tasks", payload))
+        val item = JSONObject(request("POST", HengjianApiContract.Work.Tasks, payload))
         return HengjianTask(
             id = item.optString("id"),
             title = item.optString("title"),
