@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
 /**
  * Approve button label. It reads "批准采用" when canApplyRuntimeRule is true and "批准评审" otherwise.
  */
-internal class ApplyButtonLabel constructor(private val improvement: ImprovementCandidate) :
+internal class ApplyButtonLabel(private val improvement: ImprovementCandidate) :
     Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(
         scope: RowScope,

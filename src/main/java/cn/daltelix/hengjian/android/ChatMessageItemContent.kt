@@ -11,7 +11,7 @@ import androidx.compose.runtime.traceEventStart
  * Composes one row of a lazy message list by passing items[index] to MessageCard. The index must
  * lie within items, or the lookup throws.
  */
-internal class ChatMessageItemContent constructor(
+internal class ChatMessageItemContent(
     private val items: List<HengjianMessage>,
     private val actions: HengjianViewModel,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {

@@ -150,7 +150,7 @@ internal fun showEmailNotifications(
         try {
             // Masking keeps the ID non-negative; reposting the same email replaces its
             // notification.
-            notificationManager.notify((email.id.hashCode() and Int.MAX_VALUE), notification)
+            notificationManager.notify(email.id.hashCode() and Int.MAX_VALUE, notification)
         } catch (_: SecurityException) {
             // A revoked permission stops the remaining notifications and the summary.
             return

@@ -87,7 +87,7 @@ class HengjianApiClient(
                 add("before_rowid=$beforeRowId")
             }
         }.joinToString("&")
-        return (JSONArray(request("GET", "${HengjianApiContract.Chat.Messages}?$query"))).let { items ->
+        return JSONArray(request("GET", "${HengjianApiContract.Chat.Messages}?$query")).let { items ->
             (0 until items.length()).map { index -> parseMessage(items.getJSONObject(index)) }
         }
     }
@@ -411,7 +411,7 @@ class HengjianApiClient(
     ): String {
         val connection = (URL(resolve(path)).openConnection() as HttpURLConnection).apply {
             requestMethod = method
-            this.connectTimeout = connectTimeoutMillis
+            connectTimeout = connectTimeoutMillis
             readTimeout = readTimeoutMillis
             setRequestProperty("Accept", "application/json")
             setRequestProperty("User-Agent", userAgent)
@@ -560,7 +560,7 @@ class HengjianApiClient(
                 requestMethod = "GET"
                 connectTimeout = 15_000
                 readTimeout = 180_000
-                setRequestProperty("Accept", artifact.mimeType?.takeIf(String::isNotBlank) ?: "application/octet-stream")
+                setRequestProperty("Accept", artifact.mimeType.takeIf(String::isNotBlank) ?: "application/octet-stream")
                 setRequestProperty("User-Agent", userAgent)
                 // The download sends cookies but no CSRF token, as it is a GET.
                 cookieJar.cookieHeader()?.let { setRequestProperty("Cookie", it) }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
  * optional rationale. Then come actions chosen by state: approve and reject for "pending",
  * rollback for an active rule, and none otherwise.
  */
-internal class ImprovementCardContent constructor(
+internal class ImprovementCardContent(
     private val improvement: ImprovementCandidate,
     private val category: String,
     private val riskLabels: Map<String, String>,

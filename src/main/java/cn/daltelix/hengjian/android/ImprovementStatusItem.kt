@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Lazy-list item that shows one fixed status line in small body text.
  */
-internal class ImprovementStatusItem constructor(
+internal class ImprovementStatusItem(
     private val statusMessage: String,
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
     override fun invoke(
