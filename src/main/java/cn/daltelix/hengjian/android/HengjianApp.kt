@@ -301,7 +301,7 @@ private fun ImprovementsDialog(state: HengjianUiState, viewModel: HengjianViewMo
                     items(
                         count = improvements.size,
                         key = null,
-                        contentType = ItemKeyLookup(NullImprovementKey, improvements),
+                        contentType = ItemKeyLookup(NullContentType, improvements),
                     ) { index ->
                         val improvement = improvements[index]
                         Card(
@@ -395,7 +395,7 @@ private fun ChatTab(state: HengjianUiState, viewModel: HengjianViewModel) {
                     items(
                         count = messages.size,
                         key = ItemKeyLookup({ (it as HengjianMessage).id }, messages) as (Int) -> Any,
-                        contentType = ItemKeyLookup(NullImprovementKey, messages),
+                        contentType = ItemKeyLookup(NullContentType, messages),
                         itemContent = ChatMessageItemContent(messages, viewModel).asComposable(),
                     )
                 }
