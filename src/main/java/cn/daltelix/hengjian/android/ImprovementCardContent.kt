@@ -46,15 +46,13 @@ internal class ImprovementCardContent(
         // Rebuild the card unless the caller marks the inputs unchanged and the composer can skip.
         // Otherwise the whole group is kept as it was.
         if ((changed and 0x51) != 0x10 || !composer.skipping) {
-            val columnModifier = Modifier.padding(12.dp)
-            val verticalArrangement = Arrangement.spacedBy(6.dp)
             sourceInformationMarkerStart(
                 composer,
                 -483455358,
                 "CC(Column)P(2,3,1)86@4330L61,87@4396L133:Column.kt#2w3rfo",
             )
             // The column pads 12dp, spaces children 6dp apart and aligns them to the start.
-            val columnPolicy = columnMeasurePolicy(verticalArrangement, Alignment.Start, composer, 6)
+            val columnPolicy = columnMeasurePolicy(Arrangement.spacedBy(6.dp), Alignment.Start, composer, 6)
             sourceInformationMarkerStart(
                 composer,
                 -1323940314,
@@ -62,8 +60,7 @@ internal class ImprovementCardContent(
             )
             val columnKeyHash = composer.compoundKeyHash
             val columnLocals = composer.currentCompositionLocalMap
-            val columnMaterialized = composer.materialize(columnModifier)
-            val columnConstructor = ComposeUiNode.Constructor
+            val columnMaterialized = composer.materialize(Modifier.padding(12.dp))
             sourceInformationMarkerStart(
                 composer,
                 -692256719,
@@ -78,7 +75,7 @@ internal class ImprovementCardContent(
             // On first insertion a new layout node is created. On recomposition the node already
             // in this slot is reused.
             if (composer.inserting) {
-                composer.createNode(columnConstructor)
+                composer.createNode(ComposeUiNode.Constructor)
             } else {
                 composer.useNode()
             }
@@ -87,11 +84,10 @@ internal class ImprovementCardContent(
             // last one, so unchanged layout state costs nothing.
             columnUpdater.set(columnPolicy, ComposeUiNode.SetMeasurePolicy)
             columnUpdater.set(columnLocals, ComposeUiNode.SetResolvedCompositionLocals)
-            val columnSetKeyHash = ComposeUiNode.SetCompositeKeyHash
             // Only reapply the key hash when the node is new or the hash has changed.
             if (composer.inserting || composer.rememberedValue() != columnKeyHash) {
                 composer.updateRememberedValue(columnKeyHash)
-                composer.apply(columnKeyHash, columnSetKeyHash)
+                composer.apply(columnKeyHash, ComposeUiNode.SetCompositeKeyHash)
             }
             columnUpdater.set(columnMaterialized, ComposeUiNode.SetModifier)
             sourceInformationMarkerStart(composer, -384784025, "C88@4444L9:Column.kt#2w3rfo")
@@ -205,14 +201,12 @@ internal class ImprovementCardContent(
                 // Each branch uses its own group key, so switching branches replaces the content
                 // instead of mixing slots. The empty else group keeps that structure.
                 composer.startReplaceGroup(1777780753)
-                val horizontalArrangement = Arrangement.spacedBy(8.dp)
                 sourceInformationMarkerStart(
                     composer,
                     693286680,
                     "CC(Row)P(2,1,3)99@5018L58,100@5081L130:Row.kt#2w3rfo",
                 )
-                val rowModifier: Modifier = Modifier
-                val rowPolicy = rowMeasurePolicy(horizontalArrangement, Alignment.Top, composer, 6)
+                val rowPolicy = rowMeasurePolicy(Arrangement.spacedBy(8.dp), Alignment.Top, composer, 6)
                 sourceInformationMarkerStart(
                     composer,
                     -1323940314,
@@ -220,8 +214,7 @@ internal class ImprovementCardContent(
                 )
                 val rowKeyHash = composer.compoundKeyHash
                 val rowLocals = composer.currentCompositionLocalMap
-                val rowMaterialized = composer.materialize(rowModifier)
-                val rowConstructor = ComposeUiNode.Constructor
+                val rowMaterialized = composer.materialize(Modifier)
                 sourceInformationMarkerStart(
                     composer,
                     -692256719,
@@ -232,17 +225,16 @@ internal class ImprovementCardContent(
                 }
                 composer.startReusableNode()
                 if (composer.inserting) {
-                    composer.createNode(rowConstructor)
+                    composer.createNode(ComposeUiNode.Constructor)
                 } else {
                     composer.useNode()
                 }
                 val rowUpdater = Updater<ComposeUiNode>(composer)
                 rowUpdater.set(rowPolicy, ComposeUiNode.SetMeasurePolicy)
                 rowUpdater.set(rowLocals, ComposeUiNode.SetResolvedCompositionLocals)
-                val rowSetKeyHash = ComposeUiNode.SetCompositeKeyHash
                 if (composer.inserting || composer.rememberedValue() != rowKeyHash) {
                     composer.updateRememberedValue(rowKeyHash)
-                    composer.apply(rowKeyHash, rowSetKeyHash)
+                    composer.apply(rowKeyHash, ComposeUiNode.SetCompositeKeyHash)
                 }
                 rowUpdater.set(rowMaterialized, ComposeUiNode.SetModifier)
                 sourceInformationMarkerStart(composer, -407840262, "C101@5126L9:Row.kt#2w3rfo")
